@@ -1,0 +1,12 @@
+import org.luaj.vm2.LuaValue;
+import org.luaj.vm2.lib.ZeroArgFunction;
+
+public class Const256 extends ZeroArgFunction {
+    static final LuaValue VALUE = LuaValue.valueOf(256);
+
+    @Override
+    public final LuaValue call() {
+        // Always returns the same value, 256, shared by every call.
+        return VALUE;
+    }
+}
