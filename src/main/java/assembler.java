@@ -529,19 +529,19 @@ public class assembler extends VarArgFunction {
 
 		// Each helper gets this chunk's environment and is stored under its global name. The flow
 		// at the end calls them through env, so all must be registered before it runs.
-		v0 = new assembler$0();
+		v0 = new Usage();
 		v0.setfenv(env);
 		env.set(USAGE_FUNC, v0);
 
-		v0 = new assembler$1();
+		v0 = new ParseOptions();
 		v0.setfenv(env);
 		env.set(DOARGS, v0);
 
-		v0 = new assembler$2();
+		v0 = new PrintTable();
 		v0.setfenv(env);
 		env.set(PRINT_TABLE, v0);
 
-		v0 = new assembler$3();
+		v0 = new PrintError();
 		v0.setfenv(env);
 		env.set(PRINT_ERROR, v0);
 
@@ -549,7 +549,7 @@ public class assembler extends VarArgFunction {
 		v0.setfenv(env);
 		env.set(IS_FUNC_NAME, v0);
 
-		v0 = new assembler$5();
+		v0 = new ConvertBoolean();
 		v0.setfenv(env);
 		env.set(PARSE_REG, v0);
 
@@ -557,7 +557,7 @@ public class assembler extends VarArgFunction {
 		v0.setfenv(env);
 		env.set(PARSE_CONST_TYPE, v0);
 
-		v0 = new assembler$7();
+		v0 = new ConvertBoolean();
 		v0.setfenv(env);
 		env.set(PARSE_BOOL, v0);
 
@@ -569,115 +569,115 @@ public class assembler extends VarArgFunction {
 		v0.setfenv(env);
 		env.set(SET_REG, v0);
 
-		v0 = new assembler$10();
+		v0 = new SetFieldO();
 		v0.setfenv(env);
 		env.set(SET_OP, v0);
 
-		v0 = new assembler$11();
+		v0 = new SetFieldA();
 		v0.setfenv(env);
 		env.set(SET_ARG_A, v0);
 
-		v0 = new assembler$12();
+		v0 = new SetFieldB();
 		v0.setfenv(env);
 		env.set(SET_ARG_B, v0);
 
-		v0 = new assembler$13();
+		v0 = new SetFieldC();
 		v0.setfenv(env);
 		env.set(SET_ARG_C, v0);
 
-		v0 = new assembler$14();
+		v0 = new SetFieldBx();
 		v0.setfenv(env);
 		env.set(SET_ARG_BX, v0);
 
-		v0 = new assembler$15();
+		v0 = new SetFieldSBx();
 		v0.setfenv(env);
 		env.set(SET_ARG_SBX, v0);
 
-		v0 = new assembler$16();
+		v0 = new AddConstant();
 		v0.setfenv(env);
 		env.set(SET_CONST, v0);
 
-		v0 = new assembler$17();
+		v0 = new AddFunction();
 		v0.setfenv(env);
 		env.set(SET_FUNC, v0);
 
-		v0 = new assembler$18();
+		v0 = new AddUpvalue();
 		v0.setfenv(env);
 		env.set(SET_UPVAL, v0);
 
-		v0 = new assembler$19();
+		v0 = new FindColon();
 		v0.setfenv(env);
 		env.set(CHECK_LABEL, v0);
 
-		v0 = new assembler$20();
+		v0 = new EndsWithColon();
 		v0.setfenv(env);
 		env.set(IS_LABEL, v0);
 
-		v0 = new assembler$21();
+		v0 = new DefineLabel();
 		v0.setfenv(env);
 		env.set(SET_LABEL, v0);
 
-		v0 = new assembler$22();
+		v0 = new ParseInstruction();
 		v0.setfenv(env);
 		env.set(PARSE_INST, v0);
 
-		v0 = new assembler$23();
+		v0 = new ParseInstructions();
 		v0.setfenv(env);
 		env.set(PARSE_FUNC, v0);
 
-		v0 = new assembler$24();
+		v0 = new SetIsVararg();
 		v0.setfenv(env);
 		env.set(SET_VARARG, v0);
 
-		v0 = new assembler$25();
+		v0 = new FixFunctionValues();
 		v0.setfenv(env);
 		env.set(FIX_FUNCTION_VALUES, v0);
 
-		v0 = new assembler$26();
+		v0 = new ParseFunctions();
 		v0.setfenv(env);
 		env.set(PARSE_ALL, v0);
 
-		v0 = new assembler$27();
+		v0 = new WriteChar();
 		v0.setfenv(env);
 		env.set(WRITE_BYTE, v0);
 
-		v0 = new assembler$28();
+		v0 = new WriteStr();
 		v0.setfenv(env);
 		env.set(WRITE_SOURCE_NAME, v0);
 
-		v0 = new assembler$29();
+		v0 = new WriteHeader();
 		v0.setfenv(env);
 		env.set(WRITE_HEADER, v0);
 
-		v0 = new assembler$30();
+		v0 = new Const256();
 		v0.setfenv(env);
 		env.set(MAX_INT, v0);
 
-		v0 = new assembler$31();
+		v0 = new IntToBytes();
 		v0.setfenv(env);
 		env.set(GEN_INT, v0);
 
-		v0 = new assembler$32();
+		v0 = new WriteInt();
 		v0.setfenv(env);
 		env.set(WRITE_INT, v0);
 
-		v0 = new assembler$33();
+		v0 = new WriteFunctionHeader();
 		v0.setfenv(env);
 		env.set(WRITE_FUNCTION_VALUES, v0);
 
-		v0 = new assembler$34();
+		v0 = new InstructionBytes();
 		v0.setfenv(env);
 		env.set(GEN_IABC, v0);
 
-		v0 = new assembler$35();
+		v0 = new GenIABC();
 		v0.setfenv(env);
 		env.set(GEN_IABX, v0);
 
-		v0 = new assembler$36();
+		v0 = new GenIABx();
 		v0.setfenv(env);
 		env.set(GEN_IASBX, v0);
 
-		v0 = new assembler$37();
+		v0 = new AssembleInstruction();
 		v0.setfenv(env);
 		env.set(WRITE_INSTRUCTION, v0);
 
@@ -709,43 +709,43 @@ public class assembler extends VarArgFunction {
 		v0.setfenv(env);
 		env.set(CONVERT_NUMBER, v0);
 
-		v0 = new assembler$45();
+		v0 = new WriteNumber();
 		v0.setfenv(env);
 		env.set(WRITE_NUMBER, v0);
 
-		v0 = new assembler$46();
+		v0 = new WriteValue();
 		v0.setfenv(env);
 		env.set(WRITE_CONSTANT, v0);
 
-		v0 = new assembler$47();
+		v0 = new WriteConstants();
 		v0.setfenv(env);
 		env.set(WRITE_CONSTANTS, v0);
 
-		v0 = new assembler$48();
+		v0 = new WriteLocals();
 		v0.setfenv(env);
 		env.set(WRITE_LOCALS, v0);
 
-		v0 = new assembler$49();
+		v0 = new WriteUpvalues();
 		v0.setfenv(env);
 		env.set(WRITE_UPVALUES, v0);
 
-		v0 = new assembler$50();
+		v0 = new WriteFunctionList();
 		v0.setfenv(env);
 		env.set(WRITE_FUNCTION_BLOCK, v0);
 
-		v0 = new assembler$51();
+		v0 = new WriteMainFunction();
 		v0.setfenv(env);
 		env.set(WRITE_BIN, v0);
 
-		v0 = new assembler$52();
+		v0 = new ScanFile();
 		v0.setfenv(env);
 		env.set(SCAN_FILE, v0);
 
-		v0 = new assembler$53();
+		v0 = new ValidateFunctions();
 		v0.setfenv(env);
 		env.set(CHECK_TABLE, v0);
 
-		v0 = new assembler$54();
+		v0 = new FileExists();
 		v0.setfenv(env);
 		env.set(EXISTS, v0);
 

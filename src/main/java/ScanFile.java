@@ -7,7 +7,7 @@ import org.luaj.vm2.lib.OneArgFunction;
  * Reads a file into a table keyed by function name; each entry holds its lines in line[1..noi] and
  * their count in noi.
  */
-public class ParseFunctions extends OneArgFunction {
+public class ScanFile extends OneArgFunction {
     final static LuaValue IO              = LuaString.valueOf("io");
     final static LuaValue LINES           = LuaString.valueOf("lines");
     final static LuaValue MATCH           = LuaString.valueOf("match");
