@@ -2,6 +2,7 @@ import org.luaj.vm2.LuaString;
 import org.luaj.vm2.LuaValue;
 import org.luaj.vm2.Varargs;
 import org.luaj.vm2.lib.VarArgFunction;
+import org.luaj.vm2.lib.jse.JsePlatform;
 
 /**
  * Top-level chunk of the assembler. It fills shared globals (config, types, opcode, opmode,
@@ -215,6 +216,24 @@ public class assembler extends VarArgFunction {
 	static final LuaValue MATCH = LuaString.valueOf("match");
 	static final LuaValue WRITE_BINARY_MODE = LuaString.valueOf("wb");
 	static final LuaValue OUTPUT_FILE = LuaString.valueOf("output");
+	static final LuaValue PROGRAM_NAME = LuaString.valueOf("assembler");
+
+	/**
+	 * Runs the chunk as the stand-alone Lua interpreter runs a script: standard globals, arg[0]
+	 * the program name and arg[1..n] the command-line words.
+	 */
+	public static void main(String[] args) {
+		LuaValue globals = JsePlatform.standardGlobals();
+		LuaValue arg = LuaValue.tableOf();
+		arg.set(ZERO, PROGRAM_NAME);
+		for (int i = 0; i < args.length; i++) {
+			arg.set(i + 1, LuaValue.valueOf(args[i]));
+		}
+		globals.set(ARG, arg);
+		LuaValue chunk = new assembler();
+		chunk.setfenv(globals);
+		chunk.call();
+	}
 
 	@Override
 	public final Varargs onInvoke(Varargs args) {
