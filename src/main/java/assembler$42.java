@@ -13,11 +13,8 @@ public class assembler$42 extends TwoArgFunction {
  static final LuaValue TWO = valueOf(2);
  static final LuaValue FIX_STR = valueOf("fix_str");
  static final LuaValue WRITE_LEN = valueOf("write_len");
- static final LuaValue CONFIG = valueOf("config");
- static final LuaValue ENDIANNESS = valueOf("ENDIANNESS");
  static final LuaValue WRITE_BYTE = valueOf("write_byte");
  static final LuaValue ZERO = valueOf(0);
- static final LuaValue MINUS_ONE = valueOf(-1);
 
  public final LuaValue call(LuaValue out, LuaValue token) {
    LuaValue first = env.get(STRING);
@@ -78,52 +75,28 @@ public class assembler$42 extends TwoArgFunction {
    // The length written counts the terminating zero byte, so "abc" writes 4.
    LuaValue target = out, plusOne = first.add(ONE);
    writeLen.call(target, plusOne);
-   LuaValue endian = env.get(CONFIG);
-   endian = endian.get(ENDIANNESS);
-   LuaValue start, limit, step, fn, bfn, tok, idx;
-   // For any ENDIANNESS other than 1, the zero byte is written first and the characters last to
-   // first. This mirrors the little-endian layout.
-   if (!endian.eq_b(ONE)) {
+   LuaValue endian, limit, step, fn, bfn, tok, idx;
+   // A Lua 5.1 chunk keeps a string's characters in order in both byte orders; only the length
+   // in front, which write_len writes, follows ENDIANNESS.
+   endian = ONE; limit = first; step = ONE; endian = endian.sub(step);
+   while (true) {
+     LuaValue value1 = endian.add(step); endian = value1; position = value1;
+     // The zero byte follows the last character and is written when the bound test fails.
+     if (!value1.testfor_b(limit, step)) {
+       fn = env.get(WRITE_BYTE);
+       target = out;
+       LuaValue zero = ZERO;
+       fn.call(target, zero);
+       break;
+     }
      fn = env.get(WRITE_BYTE);
      target = out;
-     LuaValue zero = ZERO;
-     fn.call(target, zero);
-     // The counter starts at len + 1, so for an empty string only the zero byte is written.
-     endian = first; start = ONE; step = MINUS_ONE; endian = endian.sub(step);
-     while (true) {
-       LuaValue value2 = endian.add(step); endian = value2; position = value2;
-       if (!value2.testfor_b(start, step)) break;
-       fn = env.get(WRITE_BYTE);
-       target = out;
-       bfn = env.get(STRING);
-       bfn = bfn.get(BYTE);
-       tok = token; idx = position;
-       // Every value string.byte returns is passed as extra arguments to write_byte.
-       varargs = bfn.invoke(tok, idx);
-       fn.invoke(varargsOf(new LuaValue[]{ target }, varargs));
-     }
-   }
-   else {
-     endian = ONE; limit = first; step = ONE; endian = endian.sub(step);
-     while (true) {
-       LuaValue value1 = endian.add(step); endian = value1; position = value1;
-       // In little-endian order the zero byte follows the last character and is written when the
-       // bound test fails.
-       if (!value1.testfor_b(limit, step)) {
-         fn = env.get(WRITE_BYTE);
-         target = out;
-         LuaValue zero = ZERO;
-         fn.call(target, zero);
-         break;
-       }
-       fn = env.get(WRITE_BYTE);
-       target = out;
-       bfn = env.get(STRING);
-       bfn = bfn.get(BYTE);
-       tok = token; idx = position;
-       varargs = bfn.invoke(tok, idx);
-       fn.invoke(varargsOf(new LuaValue[]{ target }, varargs));
-     }
+     bfn = env.get(STRING);
+     bfn = bfn.get(BYTE);
+     tok = token; idx = position;
+     // Every value string.byte returns is passed as extra arguments to write_byte.
+     varargs = bfn.invoke(tok, idx);
+     fn.invoke(varargsOf(new LuaValue[]{ target }, varargs));
    }
    return NONE;
  }
