@@ -70,7 +70,8 @@ public class AssembleInstruction extends ThreeArgFunction {
             // A string-typed sBx names a label, and the lookup key is sBx with a trailing colon.
             if (result1.eq_b(env.get(TYPES).get(LUA_TSTRING))) {
                 LuaValue key = instruction.get(SBX).concat(COLON);
-                LuaValue label = function.get(LABEL).get(key);
+                // function.label exists only once a label is defined in this function.
+                LuaValue label = function.get(LABEL).toboolean() ? function.get(LABEL).get(key) : LuaValue.NIL;
                 if (label.toboolean()) {
                     // The offset is relative to the next instruction: a label at 10 with current 4
                     // gives 5.
