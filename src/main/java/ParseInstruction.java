@@ -81,6 +81,7 @@ public class ParseInstruction extends ThreeArgFunction {
 	final static LuaValue TONUMBER = LuaString.valueOf("tonumber");
 	final static LuaValue VARARG = LuaString.valueOf("VARARG");
 	final static LuaValue IS_VARARG = LuaString.valueOf("is_vararg");
+	final static LuaValue VARARG_ISVARARG = LuaValue.valueOf(2);
 	final static LuaValue ID = LuaString.valueOf("id");
 	final static LuaValue OPTIONS = LuaString.valueOf("options");
 	final static LuaValue GENOUT = LuaString.valueOf("GENOUT");
@@ -243,8 +244,8 @@ public class ParseInstruction extends ThreeArgFunction {
 			env.get(SET_ARG_B).call(instruction.get(b_slot), func, id);
 			// Set c to 0
 			env.get(SET_ARG_C).call(ZERO, func, id);
-			// Set varFlag
-			func.set(IS_VARARG, instruction.get(b_slot).sub(ONE));
+			// Set varFlag: VARARG_ISVARARG, as SetIsVararg gives main
+			func.set(IS_VARARG, VARARG_ISVARARG);
 			// Reset parameters
 			env.get(NUM_PAR).set(func.get(ID), ZERO);
 		} else {
