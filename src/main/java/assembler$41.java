@@ -131,17 +131,6 @@ public class assembler$41 extends OneArgFunction {
    }
    result = env.get(LIB_STRING);
    result = result.get(FIND);
-   subject = text; pattern = ESCAPED_NUL;
-   result = result.call(subject, pattern);
-   if (result.toboolean()) {
-     result = env.get(LIB_STRING);
-     result = result.get(GSUB);
-     subject = text; pattern = ESCAPED_NUL; replacement = NUL;
-     result = result.call(subject, pattern, replacement);
-     text = result;
-   }
-   result = env.get(LIB_STRING);
-   result = result.get(FIND);
    subject = text; pattern = DECIMAL_ESCAPE;
    result = result.call(subject, pattern);
    if (result.toboolean()) {
@@ -150,6 +139,17 @@ public class assembler$41 extends OneArgFunction {
      // replaces each decimal escape with the character of that code
      subject = text; pattern = DECIMAL_ESCAPE_CAPTURE; replacement = new assembler$41$0();
      replacement.setfenv(env);
+     result = result.call(subject, pattern, replacement);
+     text = result;
+   }
+   result = env.get(LIB_STRING);
+   result = result.get(FIND);
+   subject = text; pattern = ESCAPED_NUL;
+   result = result.call(subject, pattern);
+   if (result.toboolean()) {
+     result = env.get(LIB_STRING);
+     result = result.get(GSUB);
+     subject = text; pattern = ESCAPED_NUL; replacement = NUL;
      result = result.call(subject, pattern, replacement);
      text = result;
    }
