@@ -19,9 +19,9 @@ public class ScanFile extends OneArgFunction {
     final static LuaValue LINE            = LuaString.valueOf("line");
     final static LuaValue NOI             = LuaString.valueOf("noi");
     final static LuaValue ZERO            = LuaValue.valueOf(0);
-    final static LuaValue FUNC_NAME       = LuaString.valueOf("function [a-zA-Z_][a-zA-Z0-9_]*:");
+    final static LuaValue FUNC_NAME       = LuaString.valueOf("^%s*function [a-zA-Z_][a-zA-Z0-9_]*:");
     final static LuaValue GSUB            = LuaString.valueOf("gsub");
-    final static LuaValue FUNCTION        = LuaString.valueOf("function");
+    final static LuaValue FUNCTION        = LuaString.valueOf("^%s*function");
     final static LuaValue EMPTY           = LuaString.valueOf("");
     final static LuaValue COLON           = LuaString.valueOf(":");
     final static LuaValue WHITESPACE_REG  = LuaString.valueOf("%s+");
@@ -66,8 +66,8 @@ public class ScanFile extends OneArgFunction {
 
             stringFind = env.get(STRING).get(FIND).call(currentLine, FUNC_NAME);
             if (stringFind.toboolean()) {
-                // The name is the line with "function", ":" and all whitespace removed: "function
-                // foo:" gives "foo".
+                // The name is the line with its leading "function", ":" and all whitespace
+                // removed: "function foo:" gives "foo".
                 LuaValue functionNameNoColon = env.get(STRING).get(GSUB).call(currentLine, FUNCTION, EMPTY);
                 LuaValue functionNameNoWS = env.get(STRING).get(GSUB).call(functionNameNoColon, COLON, EMPTY);
                 functionNameNoWS = env.get(STRING).get(GSUB).call(functionNameNoWS, WHITESPACE_REG, EMPTY);
