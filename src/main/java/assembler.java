@@ -141,7 +141,7 @@ public class assembler extends VarArgFunction {
 	static final LuaValue PARSED = LuaString.valueOf("parsed");
 	static final LuaValue NUM_PAR = LuaString.valueOf("num_par");
 	static final LuaValue MAIN = LuaString.valueOf("main");
-	static final LuaValue GRAMMAR_TEXT = LuaString.valueOf("  prog <- ( <function> )* -> {}\n  function <- <header> ( <instruction> )+ -> {}\n  header <- ( %nl )* <comment>? <s> (<user> / <main>) <s> ( %nl )+\n  user <- ( \"function\" <s> {<name>} <s> \":\" )\n  main <- ( {\"main\"} <s> \"function\" <s> \":\" )\n  number <- <hex> / <float> / <int>\n  int <- \"-\"? [0-9]+\n  e <- [eE][+-]?[0-9]+\n  float <- \"-\"? ([0-9]+\".\"[0-9]* / \".\"[0-9]+) <e>? / \"-\"? [0-9]+ <e>\n  hex <- \"-\"? \"0\"[xX][0-9a-fA-F]+\n  name <- [a-zA-Z_][a-zA-Z0-9_]*\n  label <- <name> \":\"\n  string <- '\"' ('\\\\' / '\\\"' / !'\"' .)* '\"'\n  instruction <- <comment> / ( ( <s> ( {<label>} / <number>)? <s> <ln>? <s> {<op>} ( <s> {<param>} )+ <s> ( %nl )+ ) -> {} ) /\n      ( ( <s> {<label>} <s> %nl+ ) -> {} )\n  op <- [a-zA-Z]+\n  param <- <register> / <number> / <name> / <string>\n  register <- ( [rR] %d+ ) / \"true\" / \"false\"\n  s <- ( !%nl %s )*\n  ln <- \"[\" <number> \"]\"\n  comment <- <s> ';' (!%nl .)* %nl+\n");
+	static final LuaValue GRAMMAR_TEXT = LuaString.valueOf("  prog <- ( <function> )* -> {}\n  function <- <header> ( <instruction> )+ -> {}\n  header <- ( <s> %nl )* <comment>? <s> (<user> / <main>) ( <s> %nl )+\n  user <- ( \"function\" <s> {<name>} <s> \":\" )\n  main <- ( {\"main\"} <s> \"function\" <s> \":\" )\n  number <- <hex> / <float> / <int>\n  int <- \"-\"? [0-9]+\n  e <- [eE][+-]?[0-9]+\n  float <- \"-\"? ([0-9]+\".\"[0-9]* / \".\"[0-9]+) <e>? / \"-\"? [0-9]+ <e>\n  hex <- \"-\"? \"0\"[xX][0-9a-fA-F]+\n  name <- [a-zA-Z_][a-zA-Z0-9_]*\n  label <- <name> \":\"\n  string <- '\"' ('\\\\' / '\\\"' / !'\"' .)* '\"'\n  instruction <- <comment> / ( ( <s> ( {<label>} / <number>)? <s> <ln>? <s> {<op>} ( <s> {<param>} )+ ( <s> %nl )+ ) -> {} ) /\n      ( ( <s> {<label>} ( <s> %nl )+ ) -> {} )\n  op <- [a-zA-Z]+\n  param <- <register> / <number> / <name> / <string>\n  register <- ( [rR] %d+ ) / \"true\" / \"false\"\n  s <- ( !%nl %s )*\n  ln <- \"[\" <number> \"]\"\n  comment <- <s> ';' (!%nl .)* ( <s> %nl )+\n");
 	static final LuaValue GRAMMAR_KEY = LuaString.valueOf("grammar");
 	static final LuaValue USAGE_FUNC = LuaString.valueOf("usage");
 	static final LuaValue DOARGS = LuaString.valueOf("doargs");
@@ -542,7 +542,7 @@ public class assembler extends VarArgFunction {
 		// instruction line is an opcode with parameters, optionally prefixed by a label or a
 		// number and a bracketed [n]. Lines starting with ';' are comments. Registers are r/R
 		// followed by digits, or true/false. Every header and instruction line must end in %nl, so
-		// line endings decide whether a file matches.
+		// line endings decide whether a file matches; lines of only spaces or tabs are passed over.
 		v0 = GRAMMAR_TEXT;
 		env.set(GRAMMAR_KEY, v0);
 
