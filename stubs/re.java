@@ -367,6 +367,9 @@ public class re extends OneArgFunction {
         }
 
         String literal() {
+            if (!peek('\'') && !peek('"')) {
+                throw error();
+            }
             char quote = text.charAt(pos);
             int end = text.indexOf(quote, pos + 1);
             if (end < 0) {
@@ -390,16 +393,17 @@ public class re extends OneArgFunction {
 
         /** A rule name followed by <- ends the expression before it. */
         boolean ruleAhead() {
-            int save = pos;
-            try {
-                name();
-                skip();
-                return text.startsWith("<-", pos);
-            } catch (LuaError e) {
-                return false;
-            } finally {
-                pos = save;
+            int end = pos;
+            while (end < text.length() && isNameChar(text.charAt(end))) {
+                end++;
             }
+            if (end == pos) {
+                return false;
+            }
+            while (end < text.length() && Character.isWhitespace(text.charAt(end))) {
+                end++;
+            }
+            return text.startsWith("<-", end);
         }
 
         static boolean isNameChar(char c) {
