@@ -74,9 +74,7 @@ public class re extends OneArgFunction {
     }
 
     static void drop(List<LuaValue> caps, int mark) {
-        while (caps.size() > mark) {
-            caps.remove(caps.size() - 1);
-        }
+        caps.subList(mark, caps.size()).clear();
     }
 
     static final class Literal extends Node {
@@ -206,7 +204,7 @@ public class re extends OneArgFunction {
             if (end >= 0) {
                 List<LuaValue> values = caps.subList(mark, caps.size());
                 LuaValue table = LuaValue.listOf(values.toArray(new LuaValue[values.size()]));
-                drop(caps, mark);
+                values.clear();
                 caps.add(table);
             }
             return end;
