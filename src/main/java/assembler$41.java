@@ -8,7 +8,8 @@ public class assembler$41 extends OneArgFunction {
  static final LuaValue GSUB = valueOf("gsub");
  static final LuaValue QUOTE = valueOf("\"");
  static final LuaValue ESCAPED_BACKSLASH = valueOf("\\\\");
- static final LuaValue BACKSLASH = valueOf("\\");
+ // the decimal escape of a backslash, which the last step turns into one after every other escape
+ static final LuaValue BACKSLASH = valueOf("\\092");
  static final LuaValue ESCAPED_BELL = valueOf("\\a");
  static final LuaValue BELL = valueOf("\u0007");
  static final LuaValue ESCAPED_BACKSPACE = valueOf("\\b");
@@ -23,10 +24,11 @@ public class assembler$41 extends OneArgFunction {
  static final LuaValue TAB = valueOf("\t");
  static final LuaValue ESCAPED_VTAB = valueOf("\\v");
  static final LuaValue VTAB = valueOf("\u000b");
- static final LuaValue ESCAPED_NUL = valueOf("\\0");
- static final LuaValue NUL = valueOf("\0");
+ // \0 that does not begin a longer decimal escape, and the character after it
+ static final LuaValue ESCAPED_NUL = valueOf("\\0([^0-9])");
+ static final LuaValue NUL = valueOf("\0%1");
  static final LuaValue DECIMAL_ESCAPE = valueOf("\\[0-9]+");
- static final LuaValue DECIMAL_ESCAPE_CAPTURE = valueOf("\\([0-9]+)");
+ static final LuaValue DECIMAL_ESCAPE_CAPTURE = valueOf("\\([0-9][0-9]?[0-9]?)");
 
  public final LuaValue call(LuaValue text) {
    LuaValue result = env.get(LIB_STRING);
@@ -131,25 +133,25 @@ public class assembler$41 extends OneArgFunction {
    }
    result = env.get(LIB_STRING);
    result = result.get(FIND);
-   subject = text; pattern = DECIMAL_ESCAPE;
-   result = result.call(subject, pattern);
-   if (result.toboolean()) {
-     result = env.get(LIB_STRING);
-     result = result.get(GSUB);
-     // replaces each decimal escape with the character of that code
-     subject = text; pattern = DECIMAL_ESCAPE_CAPTURE; replacement = new assembler$41$0();
-     replacement.setfenv(env);
-     result = result.call(subject, pattern, replacement);
-     text = result;
-   }
-   result = env.get(LIB_STRING);
-   result = result.get(FIND);
    subject = text; pattern = ESCAPED_NUL;
    result = result.call(subject, pattern);
    if (result.toboolean()) {
      result = env.get(LIB_STRING);
      result = result.get(GSUB);
      subject = text; pattern = ESCAPED_NUL; replacement = NUL;
+     result = result.call(subject, pattern, replacement);
+     text = result;
+   }
+   result = env.get(LIB_STRING);
+   result = result.get(FIND);
+   subject = text; pattern = DECIMAL_ESCAPE;
+   result = result.call(subject, pattern);
+   if (result.toboolean()) {
+     result = env.get(LIB_STRING);
+     result = result.get(GSUB);
+     // replaces each decimal escape, of up to three digits as in Lua, with the character of that code
+     subject = text; pattern = DECIMAL_ESCAPE_CAPTURE; replacement = new assembler$41$0();
+     replacement.setfenv(env);
      result = result.call(subject, pattern, replacement);
      text = result;
    }

@@ -32,7 +32,7 @@ public class AssemblerTest {
 	static final String FULL = "; every kind of operand\n"
 			+ "main function:\n"
 			+ "GETGLOBAL r0 print\n"
-			+ "LOADK r1 \"tab:\\t quote:\\\" A:\\065\"\n"
+			+ "LOADK r1 \"tab:\\t quote:\\\" A:\\065 A1:\\0651 path:\\\\new\\\\065\\\\0.\"\n"
 			+ "CALL r0 2 1\n"
 			+ "[4] LOADK r0 0x10\n"
 			+ "5 ADD r0 r0 2.5\n"
@@ -77,7 +77,7 @@ public class AssemblerTest {
 			+ "MUL r1 r0 r0\n"
 			+ "RETURN r1 2\n";
 
-	static final String FULL_OUTPUT = "tab:\t quote:\" A:A\n18.5\ntrue\tfalse\n-7\nsee function x: here\n1\n2\n3\n";
+	static final String FULL_OUTPUT = "tab:\t quote:\" A:A A1:A1 path:\\new\\065\\0.\n18.5\ntrue\tfalse\n-7\nsee function x: here\n1\n2\n3\n";
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
