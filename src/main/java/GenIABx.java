@@ -4,18 +4,20 @@ import org.luaj.vm2.Varargs;
 import org.luaj.vm2.lib.VarArgFunction;
 
 public class GenIABx extends VarArgFunction {
-    static final LuaValue GEN_IABX = LuaString.valueOf("gen_iABx");
+    static final LuaValue GEN_IABC = LuaString.valueOf("gen_iABC");
+    static final LuaValue MATH = LuaString.valueOf("math");
+    static final LuaValue FLOOR = LuaString.valueOf("floor");
     static final LuaValue CONFIG = LuaString.valueOf("config");
-    static final LuaValue MAXARG_SBX = LuaString.valueOf("MAXARG_sBx");
+    static final LuaValue MASK_C = LuaString.valueOf("MASK_C");
 
     @Override
     public final Varargs onInvoke(Varargs args) {
         LuaValue a = args.arg(1);
         LuaValue ra = args.arg(2);
-        LuaValue sbx = args.arg(3);
+        LuaValue rb = args.arg(3);
 
-        // Adds MAXARG_sBx as a bias, so offsets down to -MAXARG_sBx become non-negative. With a
-        // bias of 131071, -1 becomes 131070.
-        return LuaValue.tailcallOf(env.get(GEN_IABX), LuaValue.varargsOf(a, ra, sbx.add(env.get(CONFIG).get(MAXARG_SBX))));
+        // rb is split by MASK_C into a quotient and a remainder, passed as the last two fields.
+        // With MASK_C 512, rb 1030 gives 2 and 6.
+        return LuaValue.tailcallOf(env.get(GEN_IABC), LuaValue.varargsOf(new LuaValue[]{a, ra, env.get(MATH).get(FLOOR).call(rb.div(env.get(CONFIG).get(MASK_C))), rb.mod(env.get(CONFIG).get(MASK_C))}));
     }
 }

@@ -568,7 +568,7 @@ public class assembler extends VarArgFunction {
 		v0.setfenv(env);
 		env.set(IS_FUNC_NAME, v0);
 
-		v0 = new ConvertBoolean();
+		v0 = new ParseRegister();
 		v0.setfenv(env);
 		env.set(PARSE_REG, v0);
 
@@ -576,7 +576,7 @@ public class assembler extends VarArgFunction {
 		v0.setfenv(env);
 		env.set(PARSE_CONST_TYPE, v0);
 
-		v0 = new ConvertBoolean();
+		v0 = new ParseRegister();
 		v0.setfenv(env);
 		env.set(PARSE_BOOL, v0);
 
@@ -660,7 +660,7 @@ public class assembler extends VarArgFunction {
 		v0.setfenv(env);
 		env.set(WRITE_BYTE, v0);
 
-		v0 = new WriteStr();
+		v0 = new WriteSourceName();
 		v0.setfenv(env);
 		env.set(WRITE_SOURCE_NAME, v0);
 
@@ -668,7 +668,7 @@ public class assembler extends VarArgFunction {
 		v0.setfenv(env);
 		env.set(WRITE_HEADER, v0);
 
-		v0 = new Const256();
+		v0 = new MaxInt();
 		v0.setfenv(env);
 		env.set(MAX_INT, v0);
 
@@ -684,15 +684,15 @@ public class assembler extends VarArgFunction {
 		v0.setfenv(env);
 		env.set(WRITE_FUNCTION_VALUES, v0);
 
-		v0 = new InstructionBytes();
+		v0 = new GenIABC();
 		v0.setfenv(env);
 		env.set(GEN_IABC, v0);
 
-		v0 = new GenIABC();
+		v0 = new GenIABx();
 		v0.setfenv(env);
 		env.set(GEN_IABX, v0);
 
-		v0 = new GenIABx();
+		v0 = new GenIAsBx();
 		v0.setfenv(env);
 		env.set(GEN_IASBX, v0);
 
@@ -748,7 +748,7 @@ public class assembler extends VarArgFunction {
 		v0.setfenv(env);
 		env.set(WRITE_UPVALUES, v0);
 
-		v0 = new WriteFunctionList();
+		v0 = new WriteFunctionBlock();
 		v0.setfenv(env);
 		env.set(WRITE_FUNCTION_BLOCK, v0);
 

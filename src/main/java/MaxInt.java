@@ -1,7 +1,7 @@
 import org.luaj.vm2.LuaValue;
 import org.luaj.vm2.lib.ZeroArgFunction;
 
-public class Const256 extends ZeroArgFunction {
+public class MaxInt extends ZeroArgFunction {
     static final LuaValue VALUE = LuaValue.valueOf(256);
 
     @Override

@@ -6,7 +6,7 @@ import org.luaj.vm2.lib.ThreeArgFunction;
  * Writes the program's own values, instructions and constants, then each function listed in
  * program.function.
  */
-public class WriteFunctionList extends ThreeArgFunction {
+public class WriteFunctionBlock extends ThreeArgFunction {
     final static LuaValue ZERO                  = LuaValue.valueOf(0);
     final static LuaValue writeInt              = LuaString.valueOf("write_int");
     final static LuaValue writeFuncValues       = LuaString.valueOf("write_function_values");

@@ -2,7 +2,7 @@ import org.luaj.vm2.LuaString;
 import org.luaj.vm2.LuaValue;
 import org.luaj.vm2.lib.TwoArgFunction;
 
-public class WriteStr extends TwoArgFunction {
+public class WriteSourceName extends TwoArgFunction {
     static final LuaValue WRITE_STR = LuaString.valueOf("write_str");
 
     @Override
