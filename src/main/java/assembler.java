@@ -564,7 +564,7 @@ public class assembler extends VarArgFunction {
 		v0.setfenv(env);
 		env.set(PRINT_ERROR, v0);
 
-		v0 = new assembler$4();
+		v0 = new IsFuncName();
 		v0.setfenv(env);
 		env.set(IS_FUNC_NAME, v0);
 
@@ -572,7 +572,7 @@ public class assembler extends VarArgFunction {
 		v0.setfenv(env);
 		env.set(PARSE_REG, v0);
 
-		v0 = new assembler$6();
+		v0 = new ParseConstType();
 		v0.setfenv(env);
 		env.set(PARSE_CONST_TYPE, v0);
 
@@ -580,11 +580,11 @@ public class assembler extends VarArgFunction {
 		v0.setfenv(env);
 		env.set(PARSE_BOOL, v0);
 
-		v0 = new assembler$8();
+		v0 = new GetOpMode();
 		v0.setfenv(env);
 		env.set(GET_OP_MODE, v0);
 
-		v0 = new assembler$9();
+		v0 = new SetReg();
 		v0.setfenv(env);
 		env.set(SET_REG, v0);
 
@@ -700,31 +700,31 @@ public class assembler extends VarArgFunction {
 		v0.setfenv(env);
 		env.set(WRITE_INSTRUCTION, v0);
 
-		v0 = new assembler$38();
+		v0 = new WriteInstructions();
 		v0.setfenv(env);
 		env.set(WRITE_INSTRUCTIONS, v0);
 
-		v0 = new assembler$39();
+		v0 = new GenLen();
 		v0.setfenv(env);
 		env.set(GEN_LEN, v0);
 
-		v0 = new assembler$40();
+		v0 = new WriteLen();
 		v0.setfenv(env);
 		env.set(WRITE_LEN, v0);
 
-		v0 = new assembler$41();
+		v0 = new FixStr();
 		v0.setfenv(env);
 		env.set(FIX_STR, v0);
 
-		v0 = new assembler$42();
+		v0 = new WriteStr();
 		v0.setfenv(env);
 		env.set(WRITE_STR, v0);
 
-		v0 = new assembler$43();
+		v0 = new GetByte();
 		v0.setfenv(env);
 		env.set(GET_BYTE, v0);
 
-		v0 = new assembler$44();
+		v0 = new ConvertNumber();
 		v0.setfenv(env);
 		env.set(CONVERT_NUMBER, v0);
 

@@ -1,7 +1,7 @@
 import org.luaj.vm2.LuaValue;
 import org.luaj.vm2.lib.TwoArgFunction;
 
-public class assembler$40 extends TwoArgFunction {
+public class WriteLen extends TwoArgFunction {
  static final LuaValue GEN_LEN = valueOf("gen_len");
  static final LuaValue CONFIG = valueOf("config");
  static final LuaValue ENDIANNESS = valueOf("ENDIANNESS");

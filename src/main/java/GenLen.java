@@ -1,7 +1,7 @@
 import org.luaj.vm2.LuaValue;
 import org.luaj.vm2.lib.OneArgFunction;
 
-public class assembler$39 extends OneArgFunction {
+public class GenLen extends OneArgFunction {
  static final LuaValue MATH = valueOf("math");
  static final LuaValue FLOOR = valueOf("floor");
  static final LuaValue ZERO = valueOf(0);

@@ -1,7 +1,7 @@
 import org.luaj.vm2.LuaValue;
 import org.luaj.vm2.lib.TwoArgFunction;
 
-public class assembler$38 extends TwoArgFunction {
+public class WriteInstructions extends TwoArgFunction {
  static final LuaValue WRITE_INT = valueOf("write_int");
  static final LuaValue NUMBER_OF_INSTRUCTIONS = valueOf("number_of_instructions");
  static final LuaValue ONE = valueOf(1);

@@ -2,7 +2,7 @@ import org.luaj.vm2.LuaValue;
 import org.luaj.vm2.Varargs;
 import org.luaj.vm2.lib.VarArgFunction;
 
-public class assembler$43 extends VarArgFunction {
+public class GetByte extends VarArgFunction {
  static final LuaValue MATH = valueOf("math");
  static final LuaValue FLOOR = valueOf("floor");
  static final LuaValue RADIX = valueOf(256);

@@ -1,7 +1,7 @@
 import org.luaj.vm2.LuaValue;
 import org.luaj.vm2.lib.OneArgFunction;
 
-public class assembler$8 extends OneArgFunction {
+public class GetOpMode extends OneArgFunction {
  static final LuaValue OPMODE = valueOf("opmode");
  static final LuaValue IABC = valueOf("iABC");
  static final LuaValue IABX = valueOf("iABx");

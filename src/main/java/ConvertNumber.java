@@ -2,7 +2,7 @@ import org.luaj.vm2.LuaValue;
 import org.luaj.vm2.Varargs;
 import org.luaj.vm2.lib.OneArgFunction;
 
-public class assembler$44 extends OneArgFunction {
+public class ConvertNumber extends OneArgFunction {
  static final LuaValue ZERO = valueOf(0);
  static final LuaValue ONE = valueOf(1);
  static final LuaValue MATH = valueOf("math");

@@ -1,7 +1,7 @@
 import org.luaj.vm2.LuaValue;
 import org.luaj.vm2.lib.OneArgFunction;
 
-public class assembler$6 extends OneArgFunction {
+public class ParseConstType extends OneArgFunction {
  static final LuaValue TYPES = valueOf("types");
  static final LuaValue NIL_TOKEN = valueOf("nil");
  static final LuaValue TRUE_TOKEN = valueOf("true");

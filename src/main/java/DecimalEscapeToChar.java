@@ -2,7 +2,7 @@ import org.luaj.vm2.LuaValue;
 import org.luaj.vm2.Varargs;
 import org.luaj.vm2.lib.VarArgFunction;
 
-public class assembler$41$0 extends VarArgFunction {
+public class DecimalEscapeToChar extends VarArgFunction {
  static final LuaValue LIB_STRING = valueOf("string");
  static final LuaValue FORMAT = valueOf("format");
  static final LuaValue PERCENT_C = valueOf("%c");

@@ -1,7 +1,7 @@
 import org.luaj.vm2.LuaValue;
 import org.luaj.vm2.lib.OneArgFunction;
 
-public class assembler$41 extends OneArgFunction {
+public class FixStr extends OneArgFunction {
  static final LuaValue LIB_STRING = valueOf("string");
  static final LuaValue FIND = valueOf("find");
  static final LuaValue ESCAPED_QUOTE = valueOf("\\\"");
@@ -150,7 +150,7 @@ public class assembler$41 extends OneArgFunction {
      result = env.get(LIB_STRING);
      result = result.get(GSUB);
      // replaces each decimal escape, of up to three digits as in Lua, with the character of that code
-     subject = text; pattern = DECIMAL_ESCAPE_CAPTURE; replacement = new assembler$41$0();
+     subject = text; pattern = DECIMAL_ESCAPE_CAPTURE; replacement = new DecimalEscapeToChar();
      replacement.setfenv(env);
      result = result.call(subject, pattern, replacement);
      text = result;

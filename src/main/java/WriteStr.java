@@ -2,7 +2,7 @@ import org.luaj.vm2.LuaValue;
 import org.luaj.vm2.Varargs;
 import org.luaj.vm2.lib.TwoArgFunction;
 
-public class assembler$42 extends TwoArgFunction {
+public class WriteStr extends TwoArgFunction {
  static final LuaValue STRING = valueOf("string");
  static final LuaValue BYTE = valueOf("byte");
  static final LuaValue ONE = valueOf(1);

@@ -1,7 +1,7 @@
 import org.luaj.vm2.LuaValue;
 import org.luaj.vm2.lib.TwoArgFunction;
 
-public class assembler$9 extends TwoArgFunction {
+public class SetReg extends TwoArgFunction {
  static final LuaValue MAX_STACK_SIZE = valueOf("max_stack_size");
  static final LuaValue ONE = valueOf(1);
 

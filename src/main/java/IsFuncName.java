@@ -1,7 +1,7 @@
 import org.luaj.vm2.LuaValue;
 import org.luaj.vm2.lib.OneArgFunction;
 
-public class assembler$4 extends OneArgFunction {
+public class IsFuncName extends OneArgFunction {
  static final LuaValue TWO = valueOf(2);
  static final LuaValue ZERO = valueOf(0);
 
