@@ -20,19 +20,19 @@ public class GenIABC extends VarArgFunction {
 
     @Override
     public final Varargs onInvoke(Varargs args) {
-        LuaValue a = args.arg(1);
-        LuaValue b = args.arg(2);
-        LuaValue count = args.arg(3);
-        LuaValue n = args.arg(4);
+        LuaValue op = args.arg(1);
+        LuaValue a = args.arg(2);
+        LuaValue b = args.arg(3);
+        LuaValue c = args.arg(4);
 
         // fields are packed in this order, with bit widths taken from config.iABC
-        LuaValue bytes = LuaValue.tableOf(4, 0);
-        bytes.rawset(1, a);
-        bytes.rawset(2, b);
-        bytes.rawset(3, n);
-        bytes.rawset(4, count);
+        LuaValue fields = LuaValue.tableOf(4, 0);
+        fields.rawset(1, op);
+        fields.rawset(2, a);
+        fields.rawset(3, c);
+        fields.rawset(4, b);
 
-        LuaValue table = LuaValue.tableOf(0, 0);
+        LuaValue bytes = LuaValue.tableOf(0, 0);
 
         LuaValue acc = ZERO;
         LuaValue bit_count = ZERO;
@@ -43,21 +43,21 @@ public class GenIABC extends VarArgFunction {
         // nil field is read.
         while (i.lt_b(env.get(CONFIG).get(INSTRUCTION))) {
             while (bit_count.lt_b(EIGHT)) {
-                // Each field is shifted left past the bits still pending. With widths 6 and 8, a=5
-                // and b=3 give 5 + 3*64 = 197.
-                acc = bytes.get(index).mul(env.get(MATH).get(LDEXP).call(ONE, bit_count)).add(acc);
+                // Each field is shifted left past the bits still pending. With widths 6 and 8, op=5
+                // and a=3 give 5 + 3*64 = 197.
+                acc = fields.get(index).mul(env.get(MATH).get(LDEXP).call(ONE, bit_count)).add(acc);
                 bit_count = bit_count.add(env.get(CONFIG).get(IABC).get(index));
                 index = index.add(ONE);
             }
             // Emits whole bytes only; fewer than 8 leftover bits stay in acc for the next field.
             while (EIGHT.lteq_b(bit_count)) {
-                table.set(i.add(ONE), acc.mod(BYTE_BASE));
+                bytes.set(i.add(ONE), acc.mod(BYTE_BASE));
                 acc = env.get(MATH).get(FLOOR).call(acc.div(BYTE_BASE));
                 bit_count = bit_count.sub(EIGHT);
                 i = i.add(ONE);
             }
         }
 
-        return table;
+        return bytes;
     }
 }

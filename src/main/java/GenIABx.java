@@ -12,12 +12,12 @@ public class GenIABx extends VarArgFunction {
 
     @Override
     public final Varargs onInvoke(Varargs args) {
-        LuaValue a = args.arg(1);
-        LuaValue ra = args.arg(2);
-        LuaValue rb = args.arg(3);
+        LuaValue op = args.arg(1);
+        LuaValue a = args.arg(2);
+        LuaValue bx = args.arg(3);
 
-        // rb is split by MASK_C into a quotient and a remainder, passed as the last two fields.
-        // With MASK_C 512, rb 1030 gives 2 and 6.
-        return LuaValue.tailcallOf(env.get(GEN_IABC), LuaValue.varargsOf(new LuaValue[]{a, ra, env.get(MATH).get(FLOOR).call(rb.div(env.get(CONFIG).get(MASK_C))), rb.mod(env.get(CONFIG).get(MASK_C))}));
+        // bx is split by MASK_C into a quotient and a remainder, passed as the last two fields.
+        // With MASK_C 512, bx 1030 gives 2 and 6.
+        return LuaValue.tailcallOf(env.get(GEN_IABC), LuaValue.varargsOf(new LuaValue[]{op, a, env.get(MATH).get(FLOOR).call(bx.div(env.get(CONFIG).get(MASK_C))), bx.mod(env.get(CONFIG).get(MASK_C))}));
     }
 }

@@ -10,12 +10,12 @@ public class GenIAsBx extends VarArgFunction {
 
     @Override
     public final Varargs onInvoke(Varargs args) {
-        LuaValue a = args.arg(1);
-        LuaValue ra = args.arg(2);
+        LuaValue op = args.arg(1);
+        LuaValue a = args.arg(2);
         LuaValue sbx = args.arg(3);
 
         // Adds MAXARG_sBx as a bias, so offsets down to -MAXARG_sBx become non-negative. With a
         // bias of 131071, -1 becomes 131070.
-        return LuaValue.tailcallOf(env.get(GEN_IABX), LuaValue.varargsOf(a, ra, sbx.add(env.get(CONFIG).get(MAXARG_SBX))));
+        return LuaValue.tailcallOf(env.get(GEN_IABX), LuaValue.varargsOf(op, a, sbx.add(env.get(CONFIG).get(MAXARG_SBX))));
     }
 }
