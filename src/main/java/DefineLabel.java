@@ -11,10 +11,10 @@ public class DefineLabel extends ThreeArgFunction {
     static final LuaValue DEFINED_AT = LuaString.valueOf(" already defined at ");
     static final LuaValue ID = LuaString.valueOf("id");
     /**
-     * Records name -> ret in ast.label. A second definition keeps the first entry, sets
+     * Records name -> index in ast.label. A second definition keeps the first entry, sets
      * options.GENOUT to false and reports the clash together with ast.id.
      */
-    public final LuaValue call(LuaValue name, LuaValue ast, LuaValue ret) {
+    public final LuaValue call(LuaValue name, LuaValue ast, LuaValue index) {
         // ast.label is created on first use.
         if(! ast.get(LABEL).toboolean() ) {
             ast.set(LABEL,LuaValue.tableOf());
@@ -23,7 +23,7 @@ public class DefineLabel extends ThreeArgFunction {
             env.get(OPTIONS).set(GENOUT,FALSE);
             env.get(PRINT_ERROR).call(LABEL_PREFIX.concat( name.concat(DEFINED_AT.concat(ast.get(ID).buffer()) ) ).value());
         } else {
-            ast.get(LABEL).set(name,ret);
+            ast.get(LABEL).set(name,index);
         }
         return NONE;
     }

@@ -96,7 +96,7 @@ public class ParseInstruction extends ThreeArgFunction {
 	 * giving 256, constant 3 becomes 258. Upvalue indexes are also held 1-based and passed on less
 	 * one, so upvalue 1 becomes B = 0.
 	 */
-	public final LuaValue call(LuaValue instruction, LuaValue func, LuaValue id) {
+	public final LuaValue call(LuaValue instruction, LuaValue func, LuaValue index) {
 		LuaValue op = EMPTY;
 		LuaValue a_slot = A_SLOT;
 		LuaValue b_slot = B_SLOT;
@@ -104,7 +104,7 @@ public class ParseInstruction extends ThreeArgFunction {
 		// Check for a label
 		if (!env.get(CHECK_LABEL).call(instruction.get(ONE)).eq_b(LuaValue.NIL)) {
 			// Set the label
-			env.get(SET_LABEL).call(instruction.get(ONE), func, id);
+			env.get(SET_LABEL).call(instruction.get(ONE), func, index);
 			// Get the operator
 			op = instruction.get(A_SLOT);
 			// Adjust Numbers
@@ -121,46 +121,46 @@ public class ParseInstruction extends ThreeArgFunction {
 		// set_op before the final branch rejects it.
 		op = op.get(UPPER).call(op);
 		// Set the operator
-		env.get(SET_OP).call(op, func, id);
+		env.get(SET_OP).call(op, func, index);
 		// a parameter
 		if (!op.eq_b(JMP)) {
 			// Register
 			env.get(SET_REG).call(env.get(PARSE_REG).call(instruction.get(a_slot)), func, op);
 			// Argument
-			env.get(SET_ARG_A).call(env.get(PARSE_REG).call(instruction.get(a_slot)), func, id);
+			env.get(SET_ARG_A).call(env.get(PARSE_REG).call(instruction.get(a_slot)), func, index);
 		}
 		// b parameter
 		if (op.eq_b(MOVE) || op.eq_b(LOADNIL) || op.eq_b(UNM) || op.eq_b(NOT) || op.eq_b(LEN)) {
 			// Register
 			env.get(SET_REG).call(env.get(PARSE_REG).call(instruction.get(b_slot)), func);
 			// Argument
-			env.get(SET_ARG_B).call(env.get(PARSE_REG).call(instruction.get(b_slot)), func, id);
+			env.get(SET_ARG_B).call(env.get(PARSE_REG).call(instruction.get(b_slot)), func, index);
 			// Set c parameter
-			env.get(SET_ARG_C).call(ZERO, func, id);
+			env.get(SET_ARG_C).call(ZERO, func, index);
 		} else if (op.eq_b(LOADK)) {
 			// Constant
 			env.get(SET_CONST).call(instruction.get(b_slot), func);
 			// Argument
-			env.get(SET_ARG_BX).call(func.get(CONST).get(instruction.get(b_slot)), func, id);
+			env.get(SET_ARG_BX).call(func.get(CONST).get(instruction.get(b_slot)), func, index);
 		} else if (op.eq_b(LOADBOOL)) {
 			// Constant
 			env.get(SET_CONST).call(instruction.get(b_slot), func);
 			// Argument
-			env.get(SET_ARG_B).call(env.get(PARSE_BOOL).call(instruction.get(b_slot)), func, id);
+			env.get(SET_ARG_B).call(env.get(PARSE_BOOL).call(instruction.get(b_slot)), func, index);
 			// Set c parameter
-			env.get(SET_ARG_C).call(instruction.get(c_slot), func, id);
+			env.get(SET_ARG_C).call(instruction.get(c_slot), func, index);
 		} else if (op.eq_b(GETUPVAL) || op.eq_b(SETUPVAL)) {
 			// Upvalue
 			env.get(SET_UPVAL).call(instruction.get(b_slot), func);
 			// Argument
-			env.get(SET_ARG_B).call(func.get(UPVAL).get(instruction.get(b_slot)).sub(ONE), func, id);
+			env.get(SET_ARG_B).call(func.get(UPVAL).get(instruction.get(b_slot)).sub(ONE), func, index);
 			// Set c parameter
-			env.get(SET_ARG_C).call(ZERO, func, id);
+			env.get(SET_ARG_C).call(ZERO, func, index);
 		} else if (op.eq_b(GETGLOBAL) || op.eq_b(SETGLOBAL)) {
 			// Constant
 			env.get(SET_CONST).call(instruction.get(b_slot), func);
 			// Argument
-			env.get(SET_ARG_BX).call(func.get(CONST).get(instruction.get(b_slot)), func, id);
+			env.get(SET_ARG_BX).call(func.get(CONST).get(instruction.get(b_slot)), func, index);
 		} else if (op.eq_b(GETTABLE) || op.eq_b(SETTABLE) || op.eq_b(SELF) || op.eq_b(ADD) || op.eq_b(SUB)
 				|| op.eq_b(MUL) || op.eq_b(DIV) || op.eq_b(MOD) || op.eq_b(POW) || op.eq_b(EQ) || op.eq_b(LT)
 				|| op.eq_b(LE)) {
@@ -169,81 +169,81 @@ public class ParseInstruction extends ThreeArgFunction {
 				// Register
 				env.get(SET_REG).call(env.get(PARSE_REG).call(instruction.get(b_slot)), func);
 				// Argument
-				env.get(SET_ARG_B).call(env.get(PARSE_REG).call(instruction.get(b_slot)), func, id);
+				env.get(SET_ARG_B).call(env.get(PARSE_REG).call(instruction.get(b_slot)), func, index);
 			} else {
 				// Constant
 				env.get(SET_CONST).call(instruction.get(b_slot), func);
 				// Argument
-				env.get(SET_ARG_B).call(env.get(MAX_INT).call().add(func.get(CONST).get(instruction.get(b_slot)).sub(ONE)), func, id);
+				env.get(SET_ARG_B).call(env.get(MAX_INT).call().add(func.get(CONST).get(instruction.get(b_slot)).sub(ONE)), func, index);
 			}
 			// Check if c parameter
 			if (env.get(PARSE_REG).call(instruction.get(c_slot)).toboolean()) {
 				// Register
 				env.get(SET_REG).call(env.get(PARSE_REG).call(instruction.get(c_slot)), func);
 				// Argument
-				env.get(SET_ARG_C).call(env.get(PARSE_REG).call(instruction.get(c_slot)), func, id);
+				env.get(SET_ARG_C).call(env.get(PARSE_REG).call(instruction.get(c_slot)), func, index);
 			} else {
 				// Constant
 				env.get(SET_CONST).call(instruction.get(c_slot), func);
 				// Argument
-				env.get(SET_ARG_C).call(env.get(MAX_INT).call().add(func.get(CONST).get(instruction.get(c_slot)).sub(ONE)), func, id);
+				env.get(SET_ARG_C).call(env.get(MAX_INT).call().add(func.get(CONST).get(instruction.get(c_slot)).sub(ONE)), func, index);
 			}
 		} else if (op.eq_b(NEWTABLE) || op.eq_b(CALL) || op.eq_b(TAILCALL) || op.eq_b(SETLIST)) {
 			// Set b and c Arguments
-			env.get(SET_ARG_B).call(instruction.get(b_slot), func, id);
+			env.get(SET_ARG_B).call(instruction.get(b_slot), func, index);
 			// These operators pass b and c through unparsed, as given rather than as registers.
-			env.get(SET_ARG_C).call(instruction.get(c_slot), func, id);
+			env.get(SET_ARG_C).call(instruction.get(c_slot), func, index);
 		} else if (op.eq_b(CONCAT)) {
 			// Register
 			env.get(SET_REG).call(env.get(PARSE_REG).call(instruction.get(b_slot)), func);
 			// Argument
-			env.get(SET_ARG_B).call(env.get(PARSE_REG).call(instruction.get(b_slot)), func, id);
+			env.get(SET_ARG_B).call(env.get(PARSE_REG).call(instruction.get(b_slot)), func, index);
 			// Register
 			env.get(SET_REG).call(env.get(PARSE_REG).call(instruction.get(c_slot)), func);
 			// Argument
-			env.get(SET_ARG_C).call(env.get(PARSE_REG).call(instruction.get(c_slot)), func, id);
+			env.get(SET_ARG_C).call(env.get(PARSE_REG).call(instruction.get(c_slot)), func, index);
 		} else if (op.eq_b(JMP)) {
 			// Set a parameter
-			env.get(SET_ARG_A).call(ZERO, func, id);
+			env.get(SET_ARG_A).call(ZERO, func, index);
 			// Argument
-			env.get(SET_ARG_SBX).call(instruction.get(a_slot), func, id);
+			env.get(SET_ARG_SBX).call(instruction.get(a_slot), func, index);
 		} else if (op.eq_b(FORLOOP) || op.eq_b(FORPREP)) {
 			// Set b parameter
-			env.get(SET_ARG_SBX).call(instruction.get(b_slot), func, id);
+			env.get(SET_ARG_SBX).call(instruction.get(b_slot), func, index);
 		} else if (op.eq_b(TEST) || op.eq_b(TESTSET)) {
 			// Register
 			env.get(SET_REG).call(env.get(PARSE_REG).call(instruction.get(b_slot)), func);
 			// Argument
-			env.get(SET_ARG_B).call(env.get(PARSE_REG).call(instruction.get(b_slot)), func, id);
+			env.get(SET_ARG_B).call(env.get(PARSE_REG).call(instruction.get(b_slot)), func, index);
 			// Set c parameter
-			env.get(SET_ARG_C).call(env.get(PARSE_BOOL).call(instruction.get(c_slot)), func, id);
+			env.get(SET_ARG_C).call(env.get(PARSE_BOOL).call(instruction.get(c_slot)), func, index);
 		} else if (op.eq_b(RETURN)) {
 			// Set b Argument
-			env.get(SET_ARG_B).call(instruction.get(b_slot), func, id);
+			env.get(SET_ARG_B).call(instruction.get(b_slot), func, index);
 			// Set c parameter
-			env.get(SET_ARG_C).call(ZERO, func, id);
+			env.get(SET_ARG_C).call(ZERO, func, index);
 		} else if (op.eq_b(TFORLOOP)) {
 			// Set b parameter
-			env.get(SET_ARG_B).call(ZERO, func, id);
+			env.get(SET_ARG_B).call(ZERO, func, index);
 			// Argument
-			env.get(SET_ARG_C).call(instruction.get(b_slot), func, id);
+			env.get(SET_ARG_C).call(instruction.get(b_slot), func, index);
 		} else if (op.eq_b(CLOSE)) {
 			// Set b and c parameters
-			env.get(SET_ARG_B).call(ZERO, func, id);
+			env.get(SET_ARG_B).call(ZERO, func, index);
 			// CLOSE keeps only A; B and C are always zero.
-			env.get(SET_ARG_C).call(ZERO, func, id);
+			env.get(SET_ARG_C).call(ZERO, func, index);
 		} else if (op.eq_b(CLOSURE)) {
 			// Set function
 			env.get(SET_FUNC).call(instruction.get(b_slot), func);
 			// Argument
-			env.get(SET_ARG_BX).call(func.get(FUNC).get(instruction.get(b_slot)), func, id);
+			env.get(SET_ARG_BX).call(func.get(FUNC).get(instruction.get(b_slot)), func, index);
 			// Number of parameters
 			env.get(NUM_PAR).set(instruction.get(b_slot), env.get(TONUMBER).call(instruction.get(c_slot)));
 		} else if (op.eq_b(VARARG)) {
 			// Set b
-			env.get(SET_ARG_B).call(instruction.get(b_slot), func, id);
+			env.get(SET_ARG_B).call(instruction.get(b_slot), func, index);
 			// Set c to 0
-			env.get(SET_ARG_C).call(ZERO, func, id);
+			env.get(SET_ARG_C).call(ZERO, func, index);
 			// Set varFlag: VARARG_ISVARARG, as SetIsVararg gives main
 			func.set(IS_VARARG, VARARG_ISVARARG);
 			// Reset parameters
