@@ -3,8 +3,8 @@ import org.luaj.vm2.LuaValue;
 import org.luaj.vm2.lib.ThreeArgFunction;
 
 /**
- * Writes the program's own values, instructions and constants, then each function listed in
- * program.function.
+ * Writes a function's own values, instructions and constants, then each function listed in
+ * func.function, looked up by name in parsed.
  */
 public class WriteFunctionBlock extends ThreeArgFunction {
     final static LuaValue ZERO                  = LuaValue.valueOf(0);
@@ -19,22 +19,22 @@ public class WriteFunctionBlock extends ThreeArgFunction {
     final static LuaValue function              = LuaString.valueOf("function");
 
     @Override
-    public final LuaValue call(LuaValue file, LuaValue program, LuaValue function_indices) {
+    public final LuaValue call(LuaValue file, LuaValue func, LuaValue parsed) {
         LuaValue function_number = ZERO;
 
         // Every call appends to file, so the order of these writes is the output layout.
         env.get(writeInt).call(file, ZERO);
         env.get(writeInt).call(file, ZERO);
 
-        env.get(writeFuncValues).call(file, program);
-        env.get(writeInstructions).call(file, program);
-        env.get(writeConstants).call(file, program);
+        env.get(writeFuncValues).call(file, func);
+        env.get(writeInstructions).call(file, func);
+        env.get(writeConstants).call(file, func);
 
-        // Without number_of_functions the count written is 0 and no function is written; program
+        // Without number_of_functions the count written is 0 and no function is written; func
         // is left unchanged.
-        final LuaValue program_function = program.get(number_of_functions);
-        if (program_function.toboolean()) {
-            function_number = program.get(number_of_functions);
+        final LuaValue count = func.get(number_of_functions);
+        if (count.toboolean()) {
+            function_number = func.get(number_of_functions);
         }
 
         // number of functions:
@@ -51,13 +51,13 @@ public class WriteFunctionBlock extends ThreeArgFunction {
         while ((i = i.add(step)).testfor_b(limit, step)) {
             env.get(writeLen).call(file, ZERO);
             final LuaValue writeFuncBlockFunc = env.get(writeFunctionBlock);
-            final LuaValue programFunction = program.get(function);
-            // program.function[i] is a key into function_indices; the entry found there is what
+            final LuaValue names = func.get(function);
+            // func.function[i] is a key into parsed; the entry found there is what
             // write_function_block receives.
-            LuaValue functions = programFunction.get(i);
-            functions = function_indices.get(functions);
+            LuaValue nested = names.get(i);
+            nested = parsed.get(nested);
 
-            writeFuncBlockFunc.call(file, functions, function_indices);
+            writeFuncBlockFunc.call(file, nested, parsed);
         }
 
         env.get(writeInt).call(file, ZERO);

@@ -17,7 +17,7 @@ public class WriteMainFunction extends TwoArgFunction {
         env.get(write_header).call(file);
         env.get(write_source_name).call(file, AT);
 
-        // program is passed where WriteFunctionBlock passes function_indices.
+        // program goes on as the table in which each block looks up the functions it nests.
         env.get(writeFunctionBlock).call(file, program.get(MAIN), program);
 
         return NONE;
