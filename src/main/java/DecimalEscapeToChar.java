@@ -13,14 +13,9 @@ public class DecimalEscapeToChar extends VarArgFunction {
   * the first argument is used.
   */
  public final Varargs onInvoke(Varargs args) {
-   LuaValue match = args.arg(1); args = args.subargs(2);
-   LuaValue format = env.get(LIB_STRING);
-   format = format.get(FORMAT);
-   LuaValue percentC = PERCENT_C;
-   LuaValue tonumber = env.get(TONUMBER);
-   LuaValue digits = match;
-   Varargs code = tonumber.invoke(digits);
+   LuaValue digits = args.arg(1);
+   Varargs code = env.get(TONUMBER).invoke(digits);
    // Every value from tonumber goes to format as the %c code.
-   return tailcallOf(format, varargsOf(new LuaValue[]{ percentC }, code));
+   return tailcallOf(env.get(LIB_STRING).get(FORMAT), varargsOf(new LuaValue[]{ PERCENT_C }, code));
  }
 }

@@ -14,7 +14,6 @@ public class FindColon extends VarArgFunction {
      */
     public final Varargs onInvoke(Varargs args) {
         LuaValue name = args.arg(1);
-        args = args.subargs(2);
         return LuaValue.tailcallOf(env.get(STRING).get(FIND), LuaValue.varargsOf(name,COLON));
     }
 }

@@ -6,15 +6,13 @@ public class IsFuncName extends OneArgFunction {
  static final LuaValue ZERO = valueOf(0);
 
  /**
-  * Returns true for odd n and false for even n. Lua modulo makes -3 odd too.
+  * Returns true for odd n and false for even n. Lua modulo makes -3 odd too. The grammar's match
+  * holds each function's name at an odd key and its instructions at the even key after it.
   */
  public final LuaValue call(LuaValue n) {
-   LuaValue remainder = n.mod(TWO);
-   if (remainder.eq_b(ZERO)) {
-     remainder = FALSE;
-     return remainder;
+   if (n.mod(TWO).eq_b(ZERO)) {
+     return FALSE;
    }
-   remainder = TRUE;
-   return remainder;
+   return TRUE;
  }
 }

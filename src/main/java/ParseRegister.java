@@ -14,12 +14,7 @@ public class ParseRegister extends OneArgFunction {
 
     @Override
     public final LuaValue call(LuaValue str) {
-        LuaValue reModule = env.get(RE);
-        LuaValue compile = reModule.get(COMPILE);
-        final LuaValue pattern = compile.call(PATTERN);
-        LuaValue patternMatch = pattern.get(MATCH);
-        final LuaValue match = patternMatch.call(pattern, str);
-
-        return match;
+        final LuaValue pattern = env.get(RE).get(COMPILE).call(PATTERN);
+        return pattern.get(MATCH).call(pattern, str);
     }
 }
