@@ -16,32 +16,17 @@ public class GenLen extends OneArgFunction {
   */
  public final LuaValue call(LuaValue number) {
    LuaValue bytes = tableOf(0, 0);
-   LuaValue floorFn = env.get(MATH);
-   floorFn = floorFn.get(FLOOR);
-   LuaValue operand = number;
-   floorFn = floorFn.call(operand);
-   number = floorFn;
+   number = env.get(MATH).get(FLOOR).call(number);
    // A negative input returns an empty table, not SIZE_T zero digits.
    if (!ZERO.lteq_b(number)) return bytes;
-   floorFn = ONE;
-   operand = env.get(CONFIG); operand = operand.get(SIZE_T);
-   LuaValue step = ONE;
-   floorFn = floorFn.sub(step);
+   LuaValue i = ONE, limit = env.get(CONFIG).get(SIZE_T), step = ONE;
+   i = i.sub(step);
    while (true) {
-     LuaValue value = floorFn.add(step); floorFn = value; LuaValue i = value;
+     i = i.add(step);
      // Digits above SIZE_T are dropped without any error.
-     if (!value.testfor_b(operand, step)) break;
-     LuaValue maxInt = env.get(MAX_INT);
-     maxInt = maxInt.call();
-     maxInt = number.mod(maxInt);
-     bytes.set(i, maxInt);
-     maxInt = env.get(MATH);
-     maxInt = maxInt.get(FLOOR);
-     LuaValue quotientMax = env.get(MAX_INT);
-     quotientMax = quotientMax.call();
-     quotientMax = number.div(quotientMax);
-     maxInt = maxInt.call(quotientMax);
-     number = maxInt;
+     if (!i.testfor_b(limit, step)) break;
+     bytes.set(i, number.mod(env.get(MAX_INT).call()));
+     number = env.get(MATH).get(FLOOR).call(number.div(env.get(MAX_INT).call()));
    }
    return bytes;
  }

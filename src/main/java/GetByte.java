@@ -14,20 +14,11 @@ public class GetByte extends VarArgFunction {
   * the character with code 44.
   */
  public final Varargs onInvoke(Varargs args) {
-   LuaValue x = args.arg(1); args = args.subargs(2);
-   LuaValue high = env.get(MATH);
-   high = high.get(FLOOR);
-   LuaValue quotient = x.div(RADIX);
-   high = high.call(quotient);
-   LuaValue charFn = env.get(STRING);
-   charFn = charFn.get(CHAR);
-   LuaValue floorFn = env.get(MATH);
-   floorFn = floorFn.get(FLOOR);
-   LuaValue operand = x;
-   floorFn = floorFn.call(operand);
+   LuaValue x = args.arg(1);
+   LuaValue high = env.get(MATH).get(FLOOR).call(x.div(RADIX));
    // Lua modulo keeps the code within 0 to 255 even for negative x.
-   floorFn = floorFn.mod(RADIX);
-   Varargs low = charFn.invoke(floorFn);
+   LuaValue code = env.get(MATH).get(FLOOR).call(x).mod(RADIX);
+   Varargs low = env.get(STRING).get(CHAR).invoke(code);
    return varargsOf(new LuaValue[]{ high }, low);
  }
 }

@@ -12,18 +12,14 @@ public class WriteInstructions extends TwoArgFunction {
   * twice, so both reads must agree.
   */
  public final LuaValue call(LuaValue writer, LuaValue proto) {
-   LuaValue writeInt = env.get(WRITE_INT);
-   LuaValue target = writer, count = proto.get(NUMBER_OF_INSTRUCTIONS);
-   writeInt.call(target, count);
+   env.get(WRITE_INT).call(writer, proto.get(NUMBER_OF_INSTRUCTIONS));
    LuaValue index = ONE, limit = proto.get(NUMBER_OF_INSTRUCTIONS), step = ONE;
    // Start one step below 1 because the loop adds the step before its bound test.
    index = index.sub(step);
    while (true) {
-     LuaValue next = index.add(step); index = next; LuaValue i = next;
-     if (!next.testfor_b(limit, step)) break;
-     LuaValue writeInstruction = env.get(WRITE_INSTRUCTION);
-     LuaValue out = writer, chunk = proto, position = i;
-     writeInstruction.call(out, chunk, position);
+     index = index.add(step);
+     if (!index.testfor_b(limit, step)) break;
+     env.get(WRITE_INSTRUCTION).call(writer, proto, index);
    }
    return NONE;
  }
