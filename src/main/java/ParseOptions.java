@@ -12,7 +12,7 @@ public class ParseOptions extends ZeroArgFunction {
     static final LuaValue INPUT = LuaString.valueOf("INPUT");
     static final LuaValue HELP_FLAG = LuaString.valueOf("-h");
     static final LuaValue USAGE = LuaString.valueOf("usage");
-    static final LuaValue BYTECODE_FLAG = LuaString.valueOf("-b");
+    static final LuaValue BIG_ENDIAN_FLAG = LuaString.valueOf("-b");
     static final LuaValue CONFIG = LuaString.valueOf("config");
     static final LuaValue ENDIANNESS = LuaString.valueOf("ENDIANNESS");
     static final LuaValue ZERO = LuaValue.valueOf(0);
@@ -36,7 +36,7 @@ public class ParseOptions extends ZeroArgFunction {
             } else if(env.get(ARG).get(i).eq_b(HELP_FLAG)) {
                 // Called with no message, so only the usage text is printed.
                 env.get(USAGE).call();
-            } else if(env.get(ARG).get(i).eq_b(BYTECODE_FLAG)) {
+            } else if(env.get(ARG).get(i).eq_b(BIG_ENDIAN_FLAG)) {
                 env.get(CONFIG).set(ENDIANNESS,ZERO);
             } else if(env.get(ARG).get(i).eq_b(OUTPUT_FLAG)) {
                 // Takes the next argument as the output name even if it starts with "-". With the

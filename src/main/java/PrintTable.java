@@ -14,15 +14,15 @@ public class PrintTable extends OneArgFunction {
      */
     public final LuaValue call(LuaValue table) {
         Varargs entry = env.get(PAIRS).invoke(table);
-        LuaValue l = entry.arg1();
-        LuaValue s = entry.arg(2);
-        LuaValue var = entry.arg(3);
-        // var must carry the last key forward so each next call continues from it. The loop ends
+        LuaValue next = entry.arg1();
+        LuaValue state = entry.arg(2);
+        LuaValue key = entry.arg(3);
+        // key must carry the last key forward so each next call continues from it. The loop ends
         // at a nil key.
-        while(!(entry = l.invoke(s,var)).arg1().isnil()) {
+        while(!(entry = next.invoke(state,key)).arg1().isnil()) {
             // A non-numeric key raises a comparison error here.
-            if(LIMIT.lt_b(var = entry.arg1())) {
-                env.get(PRINT_TABLE).call(table.get(var));
+            if(LIMIT.lt_b(key = entry.arg1())) {
+                env.get(PRINT_TABLE).call(table.get(key));
             }
         }
         return NONE;

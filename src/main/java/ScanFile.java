@@ -68,11 +68,11 @@ public class ScanFile extends OneArgFunction {
             if (stringFind.toboolean()) {
                 // The name is the line with its leading "function", ":" and all whitespace
                 // removed: "function foo:" gives "foo".
-                LuaValue functionNameNoColon = env.get(STRING).get(GSUB).call(currentLine, FUNCTION, EMPTY);
-                LuaValue functionNameNoWS = env.get(STRING).get(GSUB).call(functionNameNoColon, COLON, EMPTY);
-                functionNameNoWS = env.get(STRING).get(GSUB).call(functionNameNoWS, WHITESPACE_REG, EMPTY);
+                LuaValue name = env.get(STRING).get(GSUB).call(currentLine, FUNCTION, EMPTY);
+                name = env.get(STRING).get(GSUB).call(name, COLON, EMPTY);
+                name = env.get(STRING).get(GSUB).call(name, WHITESPACE_REG, EMPTY);
 
-                functionName = functionNameNoWS;
+                functionName = name;
                 // A repeated name replaces the earlier entry and drops its lines.
                 table.set(functionName, LuaValue.tableOf(0, 0));
                 table.get(functionName).set(LINE, LuaValue.tableOf(0, 0));

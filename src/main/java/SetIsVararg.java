@@ -12,7 +12,7 @@ public class SetIsVararg extends TwoArgFunction {
 	 * Only the id "main" gets is_vararg 2; every other id, nil included, gets 0.
 	 */
 	public final LuaValue call(LuaValue func, LuaValue id) {
-		// If not a main function not variable number of  arguments
+		// Only main takes a variable number of arguments
 		if (!id.eq_b(MAIN)) {
 			func.set(IS_VARARG, ZERO);
 		} else {
