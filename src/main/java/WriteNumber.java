@@ -1,6 +1,5 @@
 import org.luaj.vm2.LuaString;
 import org.luaj.vm2.LuaValue;
-import org.luaj.vm2.Varargs;
 import org.luaj.vm2.lib.TwoArgFunction;
 
 /**
@@ -19,11 +18,8 @@ public class WriteNumber extends TwoArgFunction {
 
     @Override
     public final LuaValue call(LuaValue file, LuaValue number) {
-        LuaValue lua_number = env.get(convertNumber);
-        final LuaValue toNumberFunc = env.get(toNumber);
-        final Varargs subargs = toNumberFunc.invoke(new LuaValue[] { number });
         // Only convert_number's first result, the byte table, is kept.
-        lua_number = lua_number.invoke(subargs.subargs(1)).arg1();
+        LuaValue lua_number = env.get(convertNumber).invoke(env.get(toNumber).invoke(number)).arg1();
         LuaValue endianness = env.get(CONFIG);
         endianness = endianness.get(ENDIANNESS);
 

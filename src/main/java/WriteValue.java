@@ -26,9 +26,7 @@ public class WriteValue extends TwoArgFunction {
 
     @Override
     public final LuaValue call(LuaValue file, LuaValue valueTable) {
-        LuaValue number = env.get(toNumber);
-        LuaValue ctype = valueTable.get(c_type);
-        final LuaValue t = number.call(ctype);
+        final LuaValue t = env.get(toNumber).call(valueTable.get(c_type));
         // The tag byte is written before the type checks, so nil and unmatched types still produce
         // it, with no payload.
         env.get(writeByte).call(file, t);
